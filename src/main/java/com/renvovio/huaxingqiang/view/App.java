@@ -133,17 +133,17 @@ public class App extends Application {
                     .build();
         } else {
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
-                    .e(view)
-                    .f(buildPendingIntent(notify_flag))
-                    .o(System.currentTimeMillis())
-                    .n("")
-                    .l(0)
-                    .k(true)
-                    .g("")
-                    .h("")
+                    .setCustomContentView(view)
+                    .setContentIntent(buildPendingIntent(notify_flag))
+                    .setWhen(System.currentTimeMillis())
+                    .setTicker("")
+                    .setPriority(0)
+                    .setOngoing(true)
+                    .setContentText("")
+                    .setContentTitle("")
                     .setLargeIcon(LargeBitmap)
-                    .m(R.mipmap.ic_launcher);
-            notify = notification.a();
+                    .setSmallIcon(R.mipmap.ic_launcher);
+            notify = notification.build();
         }
         notify.flags = Notification.FLAG_ONGOING_EVENT; // 常驻通知，点击的时候不消失
         mNotificationManager.notify(1, notify);

@@ -174,7 +174,7 @@ public class DeviceFragment
         deviceInfo.setMode(workMode);
 
         // save to storage
-        DeviceStorage.saveDevice(getActivity(), deviceInfo);
+        DeviceStorage.updateDevice(getActivity(), deviceInfo);
 
         // update adapter
         mDeviceAdapter.setDevices(App.devices);
@@ -298,7 +298,7 @@ public class DeviceFragment
         info.setLockState(newState);
 
         // save to storage
-        DeviceStorage.saveDevice(getActivity(), info);
+        DeviceStorage.updateDevice(getActivity(), info);
 
         if (!checked && info.isConnected()) {
             App.service.disconnect();
@@ -362,7 +362,7 @@ public class DeviceFragment
             System.out.println(TAG+"address=" + address);
             if (SearchActivity.deviceSaved) {
                 App.devices.clear();
-                App.devices = DeviceStorage.loadDevices(App.getInstance());
+                App.devices = DeviceStorage.loadAllDevices(App.getInstance());
                 DeviceInfo dev = new DeviceInfo(getString(R.string.tv_add_device), "00", -1);
                 App.devices.add(dev);
                 System.out.println(TAG+"size=" + App.devices.size());
@@ -547,7 +547,7 @@ public class DeviceFragment
                 } else {
                     DeviceInfo deviceInfo = App.devices.get(position);
                     deviceInfo.setName(deviceNewName);
-                    DeviceStorage.saveDevice(getActivity(), deviceInfo);
+                    DeviceStorage.updateDevice(getActivity(), deviceInfo);
 
                     mDeviceAdapter.setDevices(App.devices);
                     updateTitle(position);

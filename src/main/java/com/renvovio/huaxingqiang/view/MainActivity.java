@@ -22,6 +22,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.renvovio.huaxingqiang.R;
 import com.renvovio.huaxingqiang.service.BluetoothLeService;
 
@@ -216,7 +218,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             locationMode = Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE);
             LocationManager service = (LocationManager) this.getApplicationContext().getSystemService(LOCATION_SERVICE);
-            if (b.c.c.a.a(this, "android.permission.ACCESS_FINE_LOCATION")
+            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED)
                 service.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 

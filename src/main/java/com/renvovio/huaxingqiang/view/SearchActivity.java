@@ -305,7 +305,7 @@ public class SearchActivity extends Activity {
         service.disconnect();
         boolean saved = true;
 
-        List<DeviceInfo> list = DeviceStorage.getDevices(this);
+        List<DeviceInfo> list = DeviceStorage.loadAllDevices(this);
         for (int i = 0; i < list.size(); i++) {
             DeviceInfo device = list.get(i);
             if (device.getAddress().equals(deviceAddress)) {

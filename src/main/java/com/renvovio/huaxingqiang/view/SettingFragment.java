@@ -84,7 +84,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, B
 						System.out.println("CheckDistanceActivity 校验成功>>>> rssiAverage=" + rssiAverage+">>rssiMax="+rssiMax+
 								">>rssiMin="+rssiMin+">>id="+msg.arg1);
 						
-						DeviceStorage.saveDevice(getActivity(), device);
+						DeviceStorage.updateDevice(getActivity(), device);
 						
 						resultText.setText(R.string.tv_check_successfully);
 						resetCheck();

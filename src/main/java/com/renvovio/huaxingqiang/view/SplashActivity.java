@@ -213,7 +213,7 @@ public class SplashActivity extends Activity {
 
         checkBluetoothSupport();
 
-        App.devices = DeviceStorage.getDevices(this);
+        App.devices = DeviceStorage.loadAllDevices(this);
         DeviceInfo add = new DeviceInfo(getString(R.string.tv_add_device),"000",-1);
         App.devices.add(add);
 

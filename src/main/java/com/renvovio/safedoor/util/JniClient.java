@@ -8,6 +8,7 @@ public class JniClient {
 	public final static int TYPE_CHANGE_PASSWORD = 		0x02;	//修改密码
 	public final static int TYPE_ADD_USER = 			0x03;	//添加用户
 	public final static int TYPE_DELETE_USER = 			0x04;	//删除用户
+	public final static int TYPE_CHANGE_NAME = 		0x05;	//修改备注
 	public final static int TYPE_GET_USER = 			0x06;	//获取用户
 	
 	//wifi通道

@@ -1,0 +1,71 @@
+package com.renvovio.huaxingqiang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.renvovio.huaxingqiang.service.BluetoothLeService;
+import com.renvovio.huaxingqiang.view.DeviceFragment;
+import com.renvovio.huaxingqiang.view.DeviceInfo;
+import com.renvovio.huaxingqiang.view.MainActivity;
+import com.renvovio.safedoor.util.DeviceStorage;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part of a run: what Android and the phone do for the app under Robolectric. */
+public class Host {
+    public static final String LOCK = "AA:BB:CC:DD:EE:01";
+
+    /** Permissions granted, Bluetooth LE there and on, location on; no lock connected yet. */
+    public static Application prepareDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        BluetoothLeService.selectedDevice = null;
+        DeviceFragment.isSearching = false;
+        return app;
+    }
+
+    /** A lock stored as the app stores an added one. */
+    public static DeviceInfo storeLock(String address, String mode, int distance) {
+        DeviceInfo device = new DeviceInfo("Security door", address, mode, 1, distance, 1, 0);
+        DeviceStorage.addDevice(RuntimeEnvironment.getApplication(), device);
+        return device;
+    }
+
+    /** Launches the launcher activity, lets the splash pass, and starts the service and activity it started. */
+    public static MainActivity start() throws Exception {
+        Application app = prepareDevice();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup();
+        idle(3000);
+        Robolectric.buildService(BluetoothLeService.class, shadowOf(app).getNextStartedService()).create();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Lets time pass on the main looper, with room for the app's background threads. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Thread.sleep(2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
