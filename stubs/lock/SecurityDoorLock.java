@@ -100,6 +100,11 @@ public class SecurityDoorLock {
         notes[slot] = note;
     }
 
+    /** Puts the lock in add mode, as its own keypad would. */
+    public void enterAddMode() {
+        addModeRequested = true;
+    }
+
     public boolean isLocked() {
         return locked;
     }
@@ -300,6 +305,5 @@ public class SecurityDoorLock {
         value[value.length - 1] = 0x0a;
         notifyCharacteristic.setValue(value);
         appCallback.onCharacteristicChanged(g, notifyCharacteristic, value);
-        appCallback.onCharacteristicChanged(g, notifyCharacteristic);
     }
 }

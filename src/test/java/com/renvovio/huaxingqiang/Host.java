@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -54,18 +55,32 @@ public class Host {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup();
-        idle(3000);
-        Robolectric.buildService(BluetoothLeService.class, shadowOf(app).getNextStartedService()).create();
+        waitSplash();
+        startService(shadowOf(app).getNextStartedService());
         return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Creates the service that the app started and lets activities bind to it. */
+    public static BluetoothLeService startService(Intent intent) {
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service, BluetoothLeService.class), service.onBind(intent));
+        return service;
+    }
+
+    /** The splash counts its 3 s on the wall clock, and its message on the main looper. */
+    public static void waitSplash() throws InterruptedException {
+        Thread.sleep(3000);
+        idle(3000);
     }
 
     /** Lets time pass on the main looper, with room for the app's background threads. */
     public static void idle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(2);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        Thread.sleep(2);
+        Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
