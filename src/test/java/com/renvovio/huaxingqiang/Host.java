@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.renvovio.huaxingqiang.service.BluetoothLeService;
+import com.renvovio.huaxingqiang.service.GattUtils;
 import com.renvovio.huaxingqiang.view.DeviceFragment;
 import com.renvovio.huaxingqiang.view.DeviceInfo;
 import com.renvovio.huaxingqiang.view.MainActivity;
 import com.renvovio.safedoor.util.DeviceStorage;
 
 import java.time.Duration;
+
+import lock.SecurityDoorLock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +53,16 @@ public class Host {
         return device;
     }
 
+    /** A lock stored at distance -80 whose users include this phone, in range at this signal strength. */
+    public static SecurityDoorLock knownLock(String mode, int rssi) {
+        prepareDevice();
+        storeLock(LOCK, mode, -80);
+        SecurityDoorLock lock = new SecurityDoorLock(LOCK);
+        lock.addUser(GattUtils.getMacAddress(RuntimeEnvironment.getApplication()), "me");
+        lock.setInRange(rssi);
+        return lock;
+    }
+
     /** Launches the launcher activity, lets the splash pass, and starts the service and activity it started. */
     public static MainActivity start() throws Exception {
         Application app = prepareDevice();
@@ -72,6 +86,10 @@ public class Host {
     public static void waitSplash() throws InterruptedException {
         Thread.sleep(3000);
         idle(3000);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Lets time pass on the main looper, with room for the app's background threads. */
