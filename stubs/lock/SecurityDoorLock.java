@@ -100,6 +100,11 @@ public class SecurityDoorLock {
         notes[slot] = note;
     }
 
+    /** Sets the admin password, as the lock's own keypad would. */
+    public void setPassword(int password) {
+        this.password = password;
+    }
+
     /** Puts the lock in add mode, as its own keypad would. */
     public void enterAddMode() {
         addModeRequested = true;
@@ -121,7 +126,7 @@ public class SecurityDoorLock {
         return macs[uid];
     }
 
-    private boolean isAddMode() {
+    public boolean isAddMode() {
         return addModeRequested || Arrays.stream(macs).allMatch(m -> m == null);
     }
 
@@ -158,7 +163,9 @@ public class SecurityDoorLock {
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
-                appCallback.onReadRemoteRssi(g, value, status);
+                if (inRange) {
+                    appCallback.onReadRemoteRssi(g, value, status);
+                }
             }
         });
         shadowGatt.addDiscoverableService(service);

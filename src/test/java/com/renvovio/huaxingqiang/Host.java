@@ -18,6 +18,7 @@ import com.renvovio.huaxingqiang.service.GattUtils;
 import com.renvovio.huaxingqiang.view.DeviceFragment;
 import com.renvovio.huaxingqiang.view.DeviceInfo;
 import com.renvovio.huaxingqiang.view.MainActivity;
+import com.renvovio.huaxingqiang.view.UserListFragment;
 import com.renvovio.safedoor.util.DeviceStorage;
 
 import java.time.Duration;
@@ -26,6 +27,7 @@ import lock.SecurityDoorLock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part of a run: what Android and the phone do for the app under Robolectric. */
 public class Host {
@@ -43,6 +45,8 @@ public class Host {
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         BluetoothLeService.selectedDevice = null;
         DeviceFragment.isSearching = false;
+        // a new process starts with the password that the users tab asks the lock with first
+        ReflectionHelpers.setStaticField(UserListFragment.class, "defaultPassword", 123456);
         return app;
     }
 
@@ -61,6 +65,13 @@ public class Host {
         lock.addUser(GattUtils.getMacAddress(RuntimeEnvironment.getApplication()), "me");
         lock.setInRange(rssi);
         return lock;
+    }
+
+    /** Starts the app and lets it connect to the lock in range. */
+    public static MainActivity startConnected() throws Exception {
+        MainActivity main = start();
+        idle(2000);
+        return main;
     }
 
     /** Launches the launcher activity, lets the splash pass, and starts the service and activity it started. */

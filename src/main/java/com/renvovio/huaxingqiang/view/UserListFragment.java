@@ -342,6 +342,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    holder.nameView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     holder.nameView.setWidth(itemWidth-holder.avatarView.getWidth());
                 }
             });
