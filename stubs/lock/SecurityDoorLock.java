@@ -158,7 +158,9 @@ public class SecurityDoorLock {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 final byte[] frame = c.getValue().clone();
                 appCallback.onCharacteristicWrite(g, c, status);
-                handler.post(() -> answer(g, frame));
+                if (shadowOf(g).isConnected()) {
+                    handler.post(() -> answer(g, frame));
+                }
             }
 
             @Override
