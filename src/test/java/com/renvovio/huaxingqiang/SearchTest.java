@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.widget.TextView;
 
 import com.renvovio.huaxingqiang.service.GattUtils;
 import com.renvovio.huaxingqiang.view.App;
@@ -48,7 +47,7 @@ public class SearchTest {
         Host.idle(100);
         assertEquals(2, App.devices.size());
         assertEquals(Host.LOCK, App.devices.get(0).getAddress());
-        assertEquals("Security door", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Security door", Host.text(main, R.id.tv_title));
     }
 
     @Test
