@@ -1,3 +1,4 @@
+// Stand-in for the "Security door" BLE lock, a device that is not to be had here (see the class comment).
 package lock;
 
 import static org.robolectric.Shadows.shadowOf;
