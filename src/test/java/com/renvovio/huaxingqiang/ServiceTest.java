@@ -83,5 +83,10 @@ public class ServiceTest {
         assertFalse(App.devices.get(0).isConnected());
         assertEquals(View.GONE, main.findViewById(R.id.rg_tab).getVisibility());
         assertEquals(main.getString(R.string.tv_ble_offline), Host.text(main, R.id.tv_con_status));
+
+        lock.setInRange(-70);
+        Host.idle(1000);
+        assertTrue(App.service.connected);
+        assertEquals(main.getString(R.string.tv_ble_online), Host.text(main, R.id.tv_con_status));
     }
 }

@@ -109,6 +109,8 @@ public class BluetoothLeService extends Service {
                         connectionListener.onConnectionChanged(indexOf(selectedDevice.getAddress()));
                     }
                 }
+                // 连接断开后继续扫描已保存的门锁
+                scanDevice2(true);
             }
         }
 
