@@ -45,6 +45,28 @@ public class CalibrateTest {
         assertEquals(-80, DeviceStorage.loadAllDevices(main).get(0).getRssi());
     }
 
+    @Test
+    public void backStopsTheCheckAndAReopenedDialogChecksAgain() throws Exception {
+        Host.knownLock("home", -60);
+        MainActivity main = Host.startConnected();
+        startCheck(main).onBackPressed();
+        Host.idle(1000);
+        Dialog dialog = startCheck(main);
+        Host.idle(10500);
+        assertEquals(main.getString(R.string.tv_check_successfully), result(dialog));
+    }
+
+    @Test
+    public void aLinkLostAfterSomeSamplesStillSavesTheirAverage() throws Exception {
+        SecurityDoorLock lock = Host.knownLock("home", -60);
+        MainActivity main = Host.startConnected();
+        startCheck(main);
+        Host.idle(5500);
+        lock.dropLink();
+        Host.idle(5000);
+        assertEquals(-60, DeviceStorage.loadAllDevices(main).get(0).getRssi());
+    }
+
     private static Dialog startCheck(MainActivity main) throws Exception {
         main.findViewById(R.id.rb_setting).performClick();
         Host.idle(100);

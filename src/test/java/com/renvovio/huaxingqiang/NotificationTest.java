@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.renvovio.huaxingqiang.view.App;
 import com.renvovio.huaxingqiang.view.MainActivity;
+import com.renvovio.huaxingqiang.view.NotificationReceiver;
 
 import lock.SecurityDoorLock;
 
@@ -51,6 +52,17 @@ public class NotificationTest {
         view.findViewById(R.id.btn_cancel).performClick();
         Host.idle(100);
         assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void unlockingFromTheNotificationWorksOnAnotherTab() throws Exception {
+        SecurityDoorLock lock = Host.knownLock("home", -60);
+        MainActivity main = Host.startConnected();
+        main.findViewById(R.id.rb_user).performClick();
+        Host.idle(100);
+        main.sendBroadcast(new Intent(main, NotificationReceiver.class).setAction(App.notificationAction).putExtra("button_id", 1));
+        Host.idle(100);
+        assertFalse(lock.isLocked());
     }
 
     @Test

@@ -56,6 +56,7 @@ public class SearchTest {
         lock.addUser("11:22:33:44:55:66", "other");
         lock.setInRange(-60);
         SearchActivity search = search(searchActivity());
+        Host.idle(8000);
         assertEquals(search.getString(R.string.tv_no_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(DeviceStorage.loadAllDevices(search).isEmpty());
     }

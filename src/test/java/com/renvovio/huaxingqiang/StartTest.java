@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the splash loads the stored locks, asks for Bluetooth when it is off, then starts the service and the main screen. */
@@ -64,5 +65,15 @@ public class StartTest {
         shadowOf(splash.get()).receiveResult(request, Activity.RESULT_OK, null);
         Host.waitSplash();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutBluetoothConfirmStartsNothing() throws Exception {
+        Application app = Host.prepareDevice();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Host.waitSplash();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -86,6 +86,21 @@ public class UsersTest {
         assertEquals("front", lock.getNote(0));
     }
 
+    @Test
+    public void aListThatCannotBeReloadedIsEmptied() throws Exception {
+        SecurityDoorLock lock = Host.knownLock("home", -60);
+        lock.addUser("11:22:33:44:55:66", "other");
+        MainActivity main = usersTab();
+        lock.setPassword(654321);
+        ListView list = main.findViewById(R.id.lv_user);
+        item(list, 1).findViewById(R.id.ib_user_delete).performClick();
+        password("654321");
+        assertEquals(main.getString(R.string.tv_psw_err), ShadowToast.getTextOfLatestToast());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        Host.idle(100);
+        assertEquals(0, list.getChildCount());
+    }
+
     private static MainActivity usersTab() throws Exception {
         MainActivity main = Host.startConnected();
         main.findViewById(R.id.rb_user).performClick();

@@ -82,6 +82,7 @@ public class BluetoothLeService extends Service {
                 if (!connect(info.getAddress())) {
                     isConnecting = false;
                     closeGatt();
+                    scanDevice2(true);
                 }
             }
         }
@@ -298,6 +299,14 @@ public class BluetoothLeService extends Service {
         super.onCreate();
         ((App) getApplication()).setService(this);
         initialize();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scanDevice2(false);
+        setRssiPolling(false);
+        closeGatt();
     }
 
     @Override

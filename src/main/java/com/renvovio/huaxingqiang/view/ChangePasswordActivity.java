@@ -153,6 +153,12 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        App.service.setPasswordListener(null);
+    }
+
     private void bindListeners() {
         rightButton.setOnClickListener(this);
         App.service.setPasswordListener(this);

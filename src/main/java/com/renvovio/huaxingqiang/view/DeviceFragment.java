@@ -407,6 +407,14 @@ public class DeviceFragment
         handlerOnResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (App.service != null) {
+            App.service.setConnectionListener(null);
+        }
+    }
+
     /**
      * add a new device
      *

@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             e.printStackTrace();
             return false;
         }
-        return locationMode > Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
 
     @Override

@@ -90,6 +90,7 @@ public class SearchActivity extends Activity {
                             System.out.println(logTag + ">>>>搜索到蓝牙：" + deviceName);
                             deviceAddress = deviceAdddress;
                             deviceFound = true;
+                            handler.removeMessages(0);
                             bluetoothAdapter.stopLeScan(scanCallback);
                             if (!service.connect(deviceAdddress)) {
                                 //连接失败
@@ -228,6 +229,7 @@ public class SearchActivity extends Activity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, getString(R.string.tv_ble_not_support), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         BluetoothManager bluetoothManager =

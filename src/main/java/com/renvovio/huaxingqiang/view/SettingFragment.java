@@ -84,7 +84,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, B
 						System.out.println("CheckDistanceActivity 校验成功>>>> rssiAverage=" + rssiAverage+">>rssiMax="+rssiMax+
 								">>rssiMin="+rssiMin+">>id="+msg.arg1);
 						
-						DeviceStorage.updateDevice(getActivity(), device);
+						DeviceStorage.updateDevice(App.getInstance(), device);
 						
 						resultText.setText(R.string.tv_check_successfully);
 						resetCheck();
@@ -159,6 +159,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener, B
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				timerHandler.removeMessages(0);
+				resetCheck();
 				if (App.service != null) {
 					App.service.setRssiPolling(false);
 				}
@@ -251,6 +253,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener, B
 		setListeners();
 		resetCheck();
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		App.service.setRssiListener(null);
 	}
 
 }

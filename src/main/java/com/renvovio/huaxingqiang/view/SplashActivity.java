@@ -158,6 +158,9 @@ public class SplashActivity extends Activity {
                 return;
             }
         }
+        if (bluetoothAdapter == null) {
+            return;
+        }
         boolean enabled = bluetoothAdapter.isEnabled();
         if (!enabled) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -61,6 +61,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
                     break;
                 case 4:
                     users.clear();
+                    if(adapter!=null) adapter.notifyDataSetChanged();
                     break;
                 case 5:
                     UserInfo user = (UserInfo) msg.obj;
@@ -94,7 +95,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
         titleView.setText(R.string.tv_user_list);
         addUserButton.setBackgroundResource(R.mipmap.add_user);
     }
-    private void showPasswordDialog(int action,int position){
+    private void showPasswordDialog(int action,int userId){
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_input_password,null);
         final ThemedDialog dialog = new ThemedDialog(getActivity(), R.style.MyDialogStyle);
         Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
@@ -124,8 +125,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
                             App.service.writeGetUser(defaultPassword);
                             break;
                         case PASSWORD_DELETE:
-                            int user = users.get(position).getId();
-                            App.service.writeDeleteUser(pwd,user);
+                            App.service.writeDeleteUser(pwd,userId);
                             break;
                     }
                     dialog.dismiss();
@@ -251,6 +251,11 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
         handler.sendEmptyMessage(4);
         App.service.writeGetUser(defaultPassword);
     }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        App.service.setUserListener(null);
+    }
 
     private class UserAdapter extends BaseAdapter{
         private List<UserInfo> users = new ArrayList<>();
@@ -296,6 +301,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
             holder.editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    final int uid = users.get(position).getId();
                     View editView = LayoutInflater.from(context).inflate(R.layout.alert_dialog_change_user_name,null);
                     final ThemedDialog dialog = new ThemedDialog(context, R.style.MyDialogStyle);
                     Button btnCancel = (Button) editView.findViewById(R.id.btn_cancel);
@@ -315,7 +321,6 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
                             }else if (etRemark.getText().toString().getBytes().length>10){
                                 showToast(getString(R.string.tv_mark_too_long));
                             }else {
-                                int uid = users.get(position).getId();
                                 String note = etRemark.getText().toString();
                                 App.service.writeChangeName(uid,note);
                                 dialog.dismiss();
@@ -334,7 +339,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
                     if(BluetoothLeService.ConnectionState.getCurrentUserId()==users.get(position).getId()+1){
                         getFragment().showToast(context.getString(R.string.tv_tip_canot_delete_self));
                     }else {
-                        showPasswordDialog(PASSWORD_DELETE,position);
+                        showPasswordDialog(PASSWORD_DELETE,users.get(position).getId());
                     }
                 }
             });
