@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: 10 s of signal samples; their average without the highest and lowest becomes the lock's distance. */
+/** 10 s of signal samples; their average without the highest and lowest becomes the lock's distance. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrateTest {
 

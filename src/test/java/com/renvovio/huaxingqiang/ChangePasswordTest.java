@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: old, new and new again in the password field; mismatch and the lock's three results. */
+/** Old, new and new again in the password field; mismatch and the lock's three results. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the device page's arrows, mode buttons, connect switch, rename and delete. */
+/** The device page's arrows, mode buttons, connect switch, rename and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePageTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the main screen's tabs, the tab bar that follows the connection, the location dialog and Back. */
+/** The main screen's tabs, the tab bar that follows the connection, the location dialog and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the notification's buttons drive the connected lock; Bluetooth turned off and on. */
+/** The notification's buttons drive the connected lock; Bluetooth turned off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

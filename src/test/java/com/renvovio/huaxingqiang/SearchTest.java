@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: adding a lock from the device page's search button, and the lock's refusals. */
+/** Adding a lock from the device page's search button, and the lock's refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: a stored lock in range and within its distance connects on its own; deleted users and lost links. */
+/** A stored lock in range and within its distance connects on its own; deleted users and lost links. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

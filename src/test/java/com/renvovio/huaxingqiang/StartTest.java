@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the splash loads the stored locks, asks for Bluetooth when it is off, then starts the service and the main screen. */
+/** The splash loads the stored locks, asks for Bluetooth when it is off, then starts the service and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the users tab lists the lock's users with the admin password, adds, deletes and renames them. */
+/** The users tab lists the lock's users with the admin password, adds, deletes and renames them. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 
