@@ -94,7 +94,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
     private void showResult(int res) {
         View view = LayoutInflater.from(this).inflate(R.layout.alert_dialog_text_tip, null);
-        TextView t1 = (TextView) view.findViewById(R.id.tv_result);
+        TextView t1 = view.findViewById(R.id.tv_result);
         ThemedDialog deleteDialog = new ThemedDialog(ChangePasswordActivity.this, R.style.MyDialogStyle);
         deleteDialog.show();
         deleteDialog.setContentView(view);
@@ -140,10 +140,10 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
     }
 
     private void initViews() {
-        passwordInput = (PasswordEditText) findViewById(R.id.pe_password);
-        rightButton = (ImageButton) findViewById(R.id.ib_title_right);
-        tipView = (TextView) findViewById(R.id.tv_tip);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        passwordInput = findViewById(R.id.pe_password);
+        rightButton = findViewById(R.id.ib_title_right);
+        tipView = findViewById(R.id.tv_tip);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(R.string.tv_change_psssword);
     }
 

@@ -124,10 +124,10 @@ public class DeviceFragment
     }
 
     private void initViews(View rootView) {
-        mTitleTextView = (TextView) rootView.findViewById(R.id.tv_title);
-        ib_title_right = (ImageButton) rootView.findViewById(R.id.ib_title_right);
+        mTitleTextView = rootView.findViewById(R.id.tv_title);
+        ib_title_right = rootView.findViewById(R.id.ib_title_right);
         ib_title_right.setBackgroundResource(R.mipmap.bluetooth_edit_name);
-        mDevicePager = (ViewPager) rootView.findViewById(R.id.vp_device);
+        mDevicePager = rootView.findViewById(R.id.vp_device);
         mDeviceAdapter = new DevicePagerAdapter(App.devices, getActivity());
         mDevicePager.setAdapter(mDeviceAdapter);
         mCurrentPosition = 0;
@@ -445,8 +445,8 @@ public class DeviceFragment
             }
             mDialog = new ThemedDialog(getActivity(), R.style.MyDialogStyle);
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_delete_device, null);
-            Button cancel = (Button) view.findViewById(R.id.btn_cancel);
-            Button confirm = (Button) view.findViewById(R.id.btn_confirm);
+            Button cancel = view.findViewById(R.id.btn_cancel);
+            Button confirm = view.findViewById(R.id.btn_confirm);
 
             cancel.setOnClickListener(new View.OnClickListener() {
 
@@ -497,9 +497,9 @@ public class DeviceFragment
         }
         mDialog = new ThemedDialog(getActivity(), R.style.MyDialogStyle);
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_edit_name, null);
-        final EditText editText = (EditText) view.findViewById(R.id.et_et_name);
-        Button cancel = (Button) view.findViewById(R.id.btn_cancel);
-        Button confirm = (Button) view.findViewById(R.id.btn_confirm);
+        final EditText editText = view.findViewById(R.id.et_et_name);
+        Button cancel = view.findViewById(R.id.btn_cancel);
+        Button confirm = view.findViewById(R.id.btn_confirm);
 
         editText.addTextChangedListener(new TextWatcher() {
             private int beforeLength;

@@ -48,7 +48,7 @@ public class DevicePagerAdapter extends PagerAdapter {
         if(devices.get(position).getType()==-1){
             System.out.println(logTag+"instantiateItem add");
             mainActivityViewPagerItem = LayoutInflater.from(context).inflate(R.layout.item_add_activity_main_viewpager,null);
-            Button btnSearch = (Button) mainActivityViewPagerItem.findViewById(R.id.btn_search);
+            Button btnSearch = mainActivityViewPagerItem.findViewById(R.id.btn_search);
 
             btnSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -61,14 +61,14 @@ public class DevicePagerAdapter extends PagerAdapter {
         }else {
             System.out.println(logTag+" instantiateItem device");
             mainActivityViewPagerItem = LayoutInflater.from(context).inflate(R.layout.item_device_activity_main_viewpager,null);
-            CheckBox cbConSwitch = (CheckBox) mainActivityViewPagerItem.findViewById(R.id.cb_con_switch);
-            ImageView ivDelete = (ImageView) mainActivityViewPagerItem.findViewById(R.id.iv_blue_delete);
-            ImageView modeView = (ImageView) mainActivityViewPagerItem.findViewById(R.id.iv_lock);
-            RadioGroup rgState = (RadioGroup) mainActivityViewPagerItem.findViewById(R.id.rg_mode);
-            RadioButton rbOpen = (RadioButton) mainActivityViewPagerItem.findViewById(R.id.rb_open);
-            RadioButton rbHome = (RadioButton) mainActivityViewPagerItem.findViewById(R.id.rb_home);
-            RadioButton rbLock = (RadioButton) mainActivityViewPagerItem.findViewById(R.id.rb_lock);
-            TextView tvConStatus = (TextView) mainActivityViewPagerItem.findViewById(R.id.tv_con_status);
+            CheckBox cbConSwitch = mainActivityViewPagerItem.findViewById(R.id.cb_con_switch);
+            ImageView ivDelete = mainActivityViewPagerItem.findViewById(R.id.iv_blue_delete);
+            ImageView modeView = mainActivityViewPagerItem.findViewById(R.id.iv_lock);
+            RadioGroup rgState = mainActivityViewPagerItem.findViewById(R.id.rg_mode);
+            RadioButton rbOpen = mainActivityViewPagerItem.findViewById(R.id.rb_open);
+            RadioButton rbHome = mainActivityViewPagerItem.findViewById(R.id.rb_home);
+            RadioButton rbLock = mainActivityViewPagerItem.findViewById(R.id.rb_lock);
+            TextView tvConStatus = mainActivityViewPagerItem.findViewById(R.id.tv_con_status);
 
             String mode = devices.get(position).getMode();
             boolean isConnected = devices.get(position).isConnected();
@@ -116,8 +116,8 @@ public class DevicePagerAdapter extends PagerAdapter {
                 }
             });
         }
-        final ImageView leftView  = (ImageView) mainActivityViewPagerItem.findViewById(R.id.iv_left);
-        final ImageView rightView = (ImageView) mainActivityViewPagerItem.findViewById(R.id.iv_right);
+        final ImageView leftView  = mainActivityViewPagerItem.findViewById(R.id.iv_left);
+        final ImageView rightView = mainActivityViewPagerItem.findViewById(R.id.iv_right);
         final Handler hideHandler = new Handler();
         final Runnable hideRunnable = new Runnable() {
             @Override

@@ -105,10 +105,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        tabGroup = (RadioGroup) findViewById(R.id.rg_tab);
-        deviceTab = (RadioButton) findViewById(R.id.rb_device);
-        userTab = (RadioButton) findViewById(R.id.rb_user);
-        settingTab = (RadioButton) findViewById(R.id.rb_setting);
+        tabGroup = findViewById(R.id.rg_tab);
+        deviceTab = findViewById(R.id.rb_device);
+        userTab = findViewById(R.id.rb_user);
+        settingTab = findViewById(R.id.rb_setting);
         fragmentManager = getFragmentManager();
         deviceFragment = new DeviceFragment();
         userFragment = new UserListFragment();

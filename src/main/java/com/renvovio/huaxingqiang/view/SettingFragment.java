@@ -112,10 +112,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, B
 	 */
 	private void showCheckDialog() {
 		dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_check_distance, null);
-		resultText = (TextView) dialogView.findViewById(R.id.tv_check_result);
-		cancelButton = (Button) dialogView.findViewById(R.id.btn_cancel);
-		confirmButton = (Button) dialogView.findViewById(R.id.btn_confirm);
-		timeText = (TextView) dialogView.findViewById(R.id.tv_time);
+		resultText = dialogView.findViewById(R.id.tv_check_result);
+		cancelButton = dialogView.findViewById(R.id.btn_cancel);
+		confirmButton = dialogView.findViewById(R.id.btn_confirm);
+		timeText = dialogView.findViewById(R.id.tv_time);
 		checkDialog = new ThemedDialog(getActivity(), R.style.MyDialogStyle);
 		checkDialog.setCanceledOnTouchOutside(false);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -203,10 +203,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener, B
 	 *
 	 */
 	private void initViews(View rootView) {
-		changePasswordButton = (Button) rootView.findViewById(R.id.btn_change_password);
-		checkDistanceButton = (Button) rootView.findViewById(R.id.btn_checkout_distance);
-		titleView = (TextView) rootView.findViewById(R.id.tv_title);
-		rightButton = (ImageButton) rootView.findViewById(R.id.ib_title_right);
+		changePasswordButton = rootView.findViewById(R.id.btn_change_password);
+		checkDistanceButton = rootView.findViewById(R.id.btn_checkout_distance);
+		titleView = rootView.findViewById(R.id.tv_title);
+		rightButton = rootView.findViewById(R.id.ib_title_right);
 		rightButton.setVisibility(View.GONE);
 		titleView.setText(R.string.tv_setting);
 	}

@@ -88,19 +88,19 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
         App.service.setUserListener(callback);
     }
     private void initViews(View view) {
-        userListView = (ListView) view.findViewById(R.id.lv_user);
+        userListView = view.findViewById(R.id.lv_user);
         userListView.setCacheColorHint(0);
-        addUserButton = (ImageButton) view.findViewById(R.id.ib_title_right);
-        titleView = (TextView) view.findViewById(R.id.tv_title);
+        addUserButton = view.findViewById(R.id.ib_title_right);
+        titleView = view.findViewById(R.id.tv_title);
         titleView.setText(R.string.tv_user_list);
         addUserButton.setBackgroundResource(R.mipmap.add_user);
     }
     private void showPasswordDialog(int action,int userId){
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_input_password,null);
         final ThemedDialog dialog = new ThemedDialog(getActivity(), R.style.MyDialogStyle);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        Button btnConfirm = (Button) view.findViewById(R.id.btn_confirm);
-        final EditText etPsw = (EditText) view.findViewById(R.id.et_pwd);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        Button btnConfirm = view.findViewById(R.id.btn_confirm);
+        final EditText etPsw = view.findViewById(R.id.et_pwd);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,11 +283,11 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
             ViewHolder holder = new ViewHolder();
             if(convertView ==null){
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_fragment_user_listview,null);
-                holder.nameView = (TextView) convertView.findViewById(R.id.tv_user_name);
-                holder.deleteButton = (ImageButton) convertView.findViewById(R.id.ib_user_delete);
-                holder.editButton = (ImageButton) convertView.findViewById(R.id.ib_user_edit);
-                holder.avatarView = (ImageView) convertView.findViewById(R.id.iv_user_img);
-                holder.scrollView = (HorizontalScrollView) convertView.findViewById(R.id.hsv_user);
+                holder.nameView = convertView.findViewById(R.id.tv_user_name);
+                holder.deleteButton = convertView.findViewById(R.id.ib_user_delete);
+                holder.editButton = convertView.findViewById(R.id.ib_user_edit);
+                holder.avatarView = convertView.findViewById(R.id.iv_user_img);
+                holder.scrollView = convertView.findViewById(R.id.hsv_user);
                 convertView.setTag(holder);
             }else {
                 holder = (ViewHolder) convertView.getTag();
@@ -304,9 +304,9 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
                     final int uid = users.get(position).getId();
                     View editView = LayoutInflater.from(context).inflate(R.layout.alert_dialog_change_user_name,null);
                     final ThemedDialog dialog = new ThemedDialog(context, R.style.MyDialogStyle);
-                    Button btnCancel = (Button) editView.findViewById(R.id.btn_cancel);
-                    Button btnConfirm = (Button) editView.findViewById(R.id.btn_confirm);
-                    final EditText etRemark = (EditText) editView.findViewById(R.id.et_remark);
+                    Button btnCancel = editView.findViewById(R.id.btn_cancel);
+                    Button btnConfirm = editView.findViewById(R.id.btn_confirm);
+                    final EditText etRemark = editView.findViewById(R.id.et_remark);
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
