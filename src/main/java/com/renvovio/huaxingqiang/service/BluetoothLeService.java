@@ -82,7 +82,7 @@ public class BluetoothLeService extends Service {
                 if (!connect(info.getAddress())) {
                     isConnecting = false;
                     closeGatt();
-                    scanDevice2(true);
+                    scanDevices(true);
                 }
             }
         }
@@ -111,7 +111,7 @@ public class BluetoothLeService extends Service {
                     }
                 }
                 // 连接断开后继续扫描已保存的门锁
-                scanDevice2(true);
+                scanDevices(true);
             }
         }
 
@@ -304,7 +304,7 @@ public class BluetoothLeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        scanDevice2(false);
+        scanDevices(false);
         setRssiPolling(false);
         closeGatt();
     }
@@ -375,7 +375,7 @@ public class BluetoothLeService extends Service {
     /**
      * true: 扫描已保存的门锁并自动连接; false: 停止扫描
      */
-    public void scanDevice2(boolean enable) {
+    public void scanDevices(boolean enable) {
         if (bluetoothAdapter == null) {
             return;
         }

@@ -79,7 +79,7 @@ public class DeviceFragment
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        App.service.scanDevice2(true);
+                        App.service.scanDevices(true);
                     }
                 }, 1000);
             }else{
@@ -427,7 +427,7 @@ public class DeviceFragment
             showToast(getString(R.string.tv_device_connected));
         } else {
             DeviceFragment.isSearching = true;
-            App.service.scanDevice2(false);
+            App.service.scanDevices(false);
             startActivityForResult(new Intent(getActivity(), SearchActivity.class), 0);
         }
     }
@@ -467,7 +467,7 @@ public class DeviceFragment
                     if (deviceInfo.isConnected()) {
                         App.service.disconnect();
                         if (App.devices.size() > 2) {
-                            App.service.scanDevice2(true);
+                            App.service.scanDevices(true);
                         }
                     }
                     App.devices.remove(position);

@@ -61,7 +61,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 //已启用。
                 case BluetoothAdapter.STATE_ON:
                     if (App.devices.size() > 1) {
-                        App.service.scanDevice2(true);
+                        App.service.scanDevices(true);
                     }
                     System.out.println(logTag + ">>>mReceiver BluetoothAdapter STATE_ON");
                     break;
