@@ -390,8 +390,8 @@ public class SearchActivity extends Activity {
             public void run() {
                 super.run();
                 byte writeData[] = new byte[11];
-                JniClient.java2cEx(writeData,getMacBytes(),0,0,0xa1);
-                System.out.println(logTag+">>>>>>writeDataRunnable FIST_CONNECT_CHECK");
+                JniClient.java2cEx(writeData,getMacBytes(),0,0,JniClient.FIRST_CONNECT_CHECK);
+                System.out.println(logTag+">>>>>>writeDataRunnable FIRST_CONNECT_CHECK");
                 service.writeData(writeData);
             }
         }.start();

@@ -15,7 +15,7 @@ public class JniClient {
 	public final static int TYPE_OPEN_SECOND = 	0x65;	//开第二道锁
 	
 	//连接密码认证
-	public final static int FIST_CONNECT_CHECK = 	0xa1;	//第一次连接密码校验
+	public final static int FIRST_CONNECT_CHECK = 	0xa1;	//第一次连接密码校验
 	public final static int NORMAL_CONNECT_CHECK = 	0xa2;	//一般连接密码校验
 
 	static {
