@@ -462,7 +462,7 @@ public class BluetoothLeService extends Service {
     public interface ConnectionListener {
         void onData(byte data);
 
-        void onConnectionChanged(int status);
+        void onConnectionChanged(int position);
 
         void onDeviceDeleted();
     }

@@ -64,7 +64,7 @@ public class App extends Application {
      * 弹出Notification
      */
     public void showNotification(String name, boolean isConnect) {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // 自定义布局
         RemoteViews view = new RemoteViews(getPackageName(), R.layout.custom_notification);
 
@@ -75,43 +75,43 @@ public class App extends Application {
         intent.setAction(notificationAction); // 响应的动作名称自定义，如MYACTION
         intent.putExtra("button_id", 1); // 参数
 
-        PendingIntent btn_open1Intent = null;// 开锁
-        PendingIntent btn_openSecondIntent = null;// 确认锁
-        PendingIntent btn_cancelIntent = null;// 取消
+        PendingIntent unlockIntent = null;// 开锁
+        PendingIntent lockIntent = null;// 确认锁
+        PendingIntent cancelIntent = null;// 取消
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            btn_open1Intent = PendingIntent.getBroadcast(App.this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+            unlockIntent = PendingIntent.getBroadcast(App.this, 1, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            btn_open1Intent = PendingIntent.getBroadcast(App.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            unlockIntent = PendingIntent.getBroadcast(App.this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        view.setOnClickPendingIntent(R.id.btn_unlock, btn_open1Intent);
+        view.setOnClickPendingIntent(R.id.btn_unlock, unlockIntent);
         intent.putExtra("button_id", 2); // 参数
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            btn_openSecondIntent = PendingIntent.getBroadcast(App.this, 2, intent, PendingIntent.FLAG_IMMUTABLE);
+            lockIntent = PendingIntent.getBroadcast(App.this, 2, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            btn_openSecondIntent = PendingIntent.getBroadcast(App.this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            lockIntent = PendingIntent.getBroadcast(App.this, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        view.setOnClickPendingIntent(R.id.btn_lock, btn_openSecondIntent);
+        view.setOnClickPendingIntent(R.id.btn_lock, lockIntent);
 
 
         intent.putExtra("button_id", 3); // 参数
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            btn_cancelIntent = PendingIntent.getBroadcast(App.this, 3, intent, PendingIntent.FLAG_IMMUTABLE);
+            cancelIntent = PendingIntent.getBroadcast(App.this, 3, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            btn_cancelIntent = PendingIntent.getBroadcast(App.this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            cancelIntent = PendingIntent.getBroadcast(App.this, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        view.setOnClickPendingIntent(R.id.btn_cancel, btn_cancelIntent);
+        view.setOnClickPendingIntent(R.id.btn_cancel, cancelIntent);
         Notification notify;
 
-        Bitmap LargeBitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
+        Bitmap largeBitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.ic_launcher)).getBitmap();
 
-        int notify_flag = 0;
+        int notifyFlag = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            notify_flag = PendingIntent.FLAG_IMMUTABLE;
+            notifyFlag = PendingIntent.FLAG_IMMUTABLE;
         } else {
-            notify_flag = 2 | PendingIntent.FLAG_IMMUTABLE;
+            notifyFlag = 2 | PendingIntent.FLAG_IMMUTABLE;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getPackageName();
@@ -119,34 +119,34 @@ public class App extends Application {
             channel.enableLights(false);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId);
             notify = builder.setCustomContentView(view)
-                    .setContentIntent(buildPendingIntent(notify_flag))
+                    .setContentIntent(buildPendingIntent(notifyFlag))
                     .setWhen(System.currentTimeMillis())
                     .setTicker("")
                     .setOngoing(true)
                     .setContentText("")
                     .setContentTitle("")
-                    .setLargeIcon(LargeBitmap)
+                    .setLargeIcon(largeBitmap)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .build();
         } else {
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                     .setCustomContentView(view)
-                    .setContentIntent(buildPendingIntent(notify_flag))
+                    .setContentIntent(buildPendingIntent(notifyFlag))
                     .setWhen(System.currentTimeMillis())
                     .setTicker("")
                     .setPriority(0)
                     .setOngoing(true)
                     .setContentText("")
                     .setContentTitle("")
-                    .setLargeIcon(LargeBitmap)
+                    .setLargeIcon(largeBitmap)
                     .setSmallIcon(R.mipmap.ic_launcher);
             notify = notification.build();
         }
         notify.flags = Notification.FLAG_ONGOING_EVENT; // 常驻通知，点击的时候不消失
-        mNotificationManager.notify(1, notify);
+        notificationManager.notify(1, notify);
 
         Log.e(logTag, "showNotification name=" + name + ">>isConnected " + isConnect);
     }

@@ -31,8 +31,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
-                int result = msg.arg1;
-                showResult(result);
+                showResult(msg.arg1);
             }
             return false;
         }
@@ -49,31 +48,31 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
     }
 
-    private void handleInput(String password1) {
+    private void handleInput(String password) {
         switch (step) {
             case 0:
                 //输入原密码
-                if (password1.length() != 6) {
+                if (password.length() != 6) {
                     return;
                 }
-                this.oldPassword = password1;
+                this.oldPassword = password;
                 passwordInput.setText("");
                 tipView.setText(R.string.tv_tip_input_new_pwd);
                 break;
             case 1:
-                if (password1.length() != 6) {
+                if (password.length() != 6) {
                     return;
                 }
-                this.newPassword = password1;
+                this.newPassword = password;
                 passwordInput.setText("");
                 tipView.setText(R.string.tv_tip_input_again);
                 break;
             case 2:
 
-                if (password1.length() != 6) {
+                if (password.length() != 6) {
                     return;
                 }
-                if (!password1.equals(this.newPassword)) {
+                if (!password.equals(this.newPassword)) {
                     showToast(getString(R.string.tv_twice_different));
                     step = 1;
                     passwordInput.setText("");
@@ -94,19 +93,19 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
     private void showResult(int res) {
         View view = LayoutInflater.from(this).inflate(R.layout.alert_dialog_text_tip, null);
-        TextView t1 = view.findViewById(R.id.tv_result);
-        ThemedDialog deleteDialog = new ThemedDialog(ChangePasswordActivity.this, R.style.MyDialogStyle);
-        deleteDialog.show();
-        deleteDialog.setContentView(view);
+        TextView resultView = view.findViewById(R.id.tv_result);
+        ThemedDialog resultDialog = new ThemedDialog(ChangePasswordActivity.this, R.style.MyDialogStyle);
+        resultDialog.show();
+        resultDialog.setContentView(view);
         switch (res) {
             case 0:
-                t1.setText(R.string.tv_pwd_change_successfully);
+                resultView.setText(R.string.tv_pwd_change_successfully);
                 System.out.println(logTag + ">>>>>修改管理密码 修改成功");
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        deleteDialog.dismiss();
+                        resultDialog.dismiss();
                         finish();
                     }
                 }, 2000);
@@ -114,25 +113,25 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
                 break;
             case 1:
-                t1.setText(R.string.tv_pwd_same);
+                resultView.setText(R.string.tv_pwd_same);
                 System.out.println(logTag + ">>>>>修改管理密码 前后密码一致 修改失败 ");
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        deleteDialog.dismiss();
+                        resultDialog.dismiss();
                     }
                 }, 2000);
 
                 break;
             default:
-                t1.setText(R.string.tv_psw_err);
+                resultView.setText(R.string.tv_psw_err);
                 System.out.println(logTag + ">>>>>修改管理密码 修改失败");
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        deleteDialog.dismiss();
+                        resultDialog.dismiss();
                     }
                 }, 2000);
                 break;

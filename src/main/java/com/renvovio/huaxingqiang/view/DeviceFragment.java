@@ -107,13 +107,13 @@ public class DeviceFragment
         }
         mDevicePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int positon, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int positon) {
-                mCurrentPosition = positon;
-                updateTitle(positon);
+            public void onPageSelected(int position) {
+                mCurrentPosition = position;
+                updateTitle(position);
             }
 
             @Override
@@ -309,11 +309,11 @@ public class DeviceFragment
      * called on connection changed; the value is used as the page to show
      */
     @Override
-    public void onConnectionChanged(int status) {
+    public void onConnectionChanged(int position) {
         System.out.println(TAG+"onConChanged");
         Message message = Message.obtain();
         message.what = 2;
-        message.arg1 = status;
+        message.arg1 = position;
         uiHandler.sendMessage(message);
 
     }

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -64,7 +63,6 @@ public class DevicePagerAdapter extends PagerAdapter {
             CheckBox cbConSwitch = mainActivityViewPagerItem.findViewById(R.id.cb_con_switch);
             ImageView ivDelete = mainActivityViewPagerItem.findViewById(R.id.iv_blue_delete);
             ImageView modeView = mainActivityViewPagerItem.findViewById(R.id.iv_lock);
-            RadioGroup rgState = mainActivityViewPagerItem.findViewById(R.id.rg_mode);
             RadioButton rbOpen = mainActivityViewPagerItem.findViewById(R.id.rb_open);
             RadioButton rbHome = mainActivityViewPagerItem.findViewById(R.id.rb_home);
             RadioButton rbLock = mainActivityViewPagerItem.findViewById(R.id.rb_lock);

@@ -84,15 +84,15 @@ public class SearchActivity extends Activity {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     String deviceName = device.getName();
-                    String deviceAdddress =device.getAddress();
+                    String address = device.getAddress();
                     if(deviceName != null && !deviceFound){
                         if(deviceName.equals("Security door")) {
                             System.out.println(logTag + ">>>>搜索到蓝牙：" + deviceName);
-                            deviceAddress = deviceAdddress;
+                            deviceAddress = address;
                             deviceFound = true;
                             handler.removeMessages(0);
                             bluetoothAdapter.stopLeScan(scanCallback);
-                            if (!service.connect(deviceAdddress)) {
+                            if (!service.connect(address)) {
                                 //连接失败
                                 service.closeGatt();
                             }
@@ -171,11 +171,11 @@ public class SearchActivity extends Activity {
         System.out.println("-----------------------------------------------");
         
         if(data.length == 5 && data[0] == (byte)0xbb && data[1] == 0x05 && data[4] == 0x0a){
-            int str;
+            int tipId;
             switch (data[2]){
                 case (byte)0xf0:
                     System.out.println(logTag+">>设备端用户超过上限10个");
-                    str = R.string.tv_device_too_much;
+                    tipId = R.string.tv_device_too_much;
                     break;
                 case (byte)0xf1:
                     System.out.println(logTag+">>该用户已被删除权限");
@@ -188,7 +188,7 @@ public class SearchActivity extends Activity {
                     return;
                 case (byte)0xf4:
                     System.out.println(logTag+">>设备未打开权限");
-                    str = R.string.tv_no_permission;
+                    tipId = R.string.tv_no_permission;
                     break;
                 case (byte)0xf5:
                     System.out.println(logTag+">>数据错误");
@@ -204,10 +204,10 @@ public class SearchActivity extends Activity {
                 case (byte)0xe8:
                 case (byte)0xe9:
                 case (byte)0xea:
-                    int temp1 = data[2]&0x0f;
-                    System.out.println(logTag+">>用户已存在，编号="+temp1);
+                    int userNumber = data[2]&0x0f;
+                    System.out.println(logTag+">>用户已存在，编号="+userNumber);
                     service.disconnect();
-                    saveDevice(temp1);
+                    saveDevice(userNumber);
                     return;
                 default:
                     if(data[2] > 10 || data[2] < 1){
@@ -218,7 +218,7 @@ public class SearchActivity extends Activity {
                     saveDevice(data[2]);
                     return;
             }
-            showToast(getString(str));
+            showToast(getString(tipId));
             return;
         }
     }
@@ -343,8 +343,7 @@ public class SearchActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                int cmd = msg.what;
-                switch (cmd){
+                switch (msg.what){
                     case 0:
                         System.out.println(logTag+">>>>case 0   >>>");
                         bluetoothAdapter.stopLeScan(scanCallback);

@@ -54,18 +54,18 @@ public class SplashActivity extends Activity {
         return bluetoothAdapter.isEnabled();
     }
     private void finishSplash() {
-        long remindStartTime = System.currentTimeMillis() - startTime;
-        if (remindStartTime >= 3000) {
+        long elapsedTime = System.currentTimeMillis() - startTime;
+        if (elapsedTime >= 3000) {
             startService(new Intent(SplashActivity.this, BluetoothLeService.class));
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             finish();
         } else {
-            handler.sendEmptyMessageDelayed(nextMessageWhat, 3000 - remindStartTime);
+            handler.sendEmptyMessageDelayed(nextMessageWhat, 3000 - elapsedTime);
         }
     }
     private void showPermissionDialog() {
-        LayoutInflater inflaterDl = LayoutInflater.from(SplashActivity.this);
-        View layout = inflaterDl.inflate(R.layout.alert_dialog_check_distance, null);
+        LayoutInflater inflater = LayoutInflater.from(SplashActivity.this);
+        View layout = inflater.inflate(R.layout.alert_dialog_check_distance, null);
         TextView tvTitle = layout.findViewById(R.id.tv_check_result);
         TextView tvEnter = layout.findViewById(R.id.enter_text);
         Button btnCancel = layout.findViewById(R.id.btn_cancel);

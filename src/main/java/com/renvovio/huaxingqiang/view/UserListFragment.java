@@ -228,8 +228,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
                 UserInfo user = new UserInfo(note,uid);
                 boolean exist =false;
                 for (int i = 0; i < users.size(); i++) {
-                    int xid = users.get(i).getId();
-                    if(xid==uid) exist=true;
+                    if(users.get(i).getId()==uid) exist=true;
                 }
                 if(!exist){
                     Message msg =Message.obtain();
@@ -355,12 +354,12 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
             holder.scrollView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int scrolllayoutwidth =holder.scrollView.getScrollX();
+                    int scrollX =holder.scrollView.getScrollX();
                     final int ibEditWidth = holder.editButton.getWidth();
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_UP:
-                            System.out.println("scrollX="+scrolllayoutwidth+">>ibEditWidth="+ibEditWidth);
-                            if (scrolllayoutwidth<ibEditWidth) {
+                            System.out.println("scrollX="+scrollX+">>ibEditWidth="+ibEditWidth);
+                            if (scrollX<ibEditWidth) {
                                 holder.scrollView.smoothScrollTo(0, 0);
                             } else {
                                 holder.scrollView.smoothScrollTo(ibEditWidth*2, 0);
