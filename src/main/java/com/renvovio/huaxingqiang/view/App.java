@@ -137,7 +137,7 @@ public class App extends Application {
                     .setContentIntent(buildPendingIntent(notifyFlag))
                     .setWhen(System.currentTimeMillis())
                     .setTicker("")
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setOngoing(true)
                     .setContentText("")
                     .setContentTitle("")

@@ -2,6 +2,7 @@ package com.renvovio.huaxingqiang.view;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,7 +90,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
     }
     private void initViews(View view) {
         userListView = view.findViewById(R.id.lv_user);
-        userListView.setCacheColorHint(0);
+        userListView.setCacheColorHint(Color.TRANSPARENT);
         addUserButton = view.findViewById(R.id.ib_title_right);
         titleView = view.findViewById(R.id.tv_title);
         titleView.setText(R.string.tv_user_list);
