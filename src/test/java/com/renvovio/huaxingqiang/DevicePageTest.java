@@ -62,7 +62,7 @@ public class DevicePageTest {
         main.findViewById(R.id.cb_con_switch).performClick();
         Host.idle(3000);
         assertFalse(App.service.connected);
-        assertEquals(0, stored(main).getLockState());
+        assertEquals(0, stored(main).getConnectable());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class BluetoothLeService extends Service {
             }
             DeviceInfo info = App.devices.get(position);
             // 开关打开并且信号不弱于校验过的距离才自动连接
-            if (info.getLockState() == 1 && rssi >= info.getRssi()) {
+            if (info.getConnectable() == 1 && rssi >= info.getRssi()) {
                 System.out.println(logTag + "connect " + info.getAddress() + " rssi=" + rssi);
                 bluetoothAdapter.stopLeScan(this);
                 isConnecting = true;

@@ -295,7 +295,7 @@ public class DeviceFragment
     public void onConnectSwitchChanged(int position, boolean checked) {
         DeviceInfo info = App.devices.get(position);
         int newState = checked ? 1 : 0;
-        info.setLockState(newState);
+        info.setConnectable(newState);
 
         // save to storage
         DeviceStorage.updateDevice(getActivity(), info);

@@ -3,7 +3,7 @@ package com.renvovio.huaxingqiang.view;
 import java.io.Serializable;
 
 public class DeviceInfo implements Serializable {
-	private int lockState = 1;
+	private int connectable = 1;
 
 	private int type; 
 	private String name; 
@@ -16,8 +16,8 @@ public class DeviceInfo implements Serializable {
 		return address;
 	}
 
-	public int getLockState() {
-		return lockState;
+	public int getConnectable() {
+		return connectable;
 	}
 
 	public int getRssi() {
@@ -40,8 +40,8 @@ public class DeviceInfo implements Serializable {
 		return connected;
 	}
 
-	public void setLockState(int newState) {
-		this.lockState = newState;
+	public void setConnectable(int newState) {
+		this.connectable = newState;
 	}
 
 	public void setConnected(boolean newState) {
@@ -60,16 +60,16 @@ public class DeviceInfo implements Serializable {
 		this.mode = mode;
 	}
 
-	private int status;
+	private int id;
 
-	public DeviceInfo(String name, String address, String mode, int type, int rssi, int lockState, int status) {
+	public DeviceInfo(String name, String address, String mode, int type, int rssi, int connectable, int id) {
 		this.type = type;
 		this.name = name;
 		this.address = address;
 		this.mode = mode;
 		this.rssi = rssi;
-		this.lockState = lockState;
-		this.status = status;
+		this.connectable = connectable;
+		this.id = id;
 	}
 
 	public DeviceInfo(String name, String address, int type) {
@@ -77,7 +77,7 @@ public class DeviceInfo implements Serializable {
 		this.name = name;
 		this.address = address;
 		mode = "open";
-		lockState = 1;
+		connectable = 1;
 		rssi = -90;
 	}
 

@@ -70,7 +70,7 @@ public class DevicePagerAdapter extends PagerAdapter {
 
             String mode = devices.get(position).getMode();
             boolean isConnected = devices.get(position).isConnected();
-            cbConSwitch.setChecked(devices.get(position).getLockState()==1);
+            cbConSwitch.setChecked(devices.get(position).getConnectable()==1);
             tvConStatus.setText(isConnected?R.string.tv_ble_online:R.string.tv_ble_offline);
             updateModeView(mode,rbOpen, rbHome, rbLock, modeView,isConnected);
             rbOpen.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class DeviceStorage {
 		values.put("OpenMode", deviceInfo.getMode());
 		values.put("_Index", deviceInfo.getType());
 		values.put("Distance", deviceInfo.getRssi());
-		values.put("ConnectAble", deviceInfo.getLockState());
+		values.put("ConnectAble", deviceInfo.getConnectable());
 		sqLiteDatabase.insert("DeviceInfo", null, values);
 		sqLiteDatabase.close();
 	}
@@ -59,7 +59,7 @@ public class DeviceStorage {
 		DeviceInfoHelper helper = new DeviceInfoHelper(context);
 		SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
 		sqLiteDatabase.execSQL("UPDATE DeviceInfo set Name=?,OpenMode=?,Distance=?,ConnectAble=? where Address=?",
-				new Object[]{deviceInfo.getName(),deviceInfo.getMode(),deviceInfo.getRssi(),deviceInfo.getLockState(),deviceInfo.getAddress()});
+				new Object[]{deviceInfo.getName(),deviceInfo.getMode(),deviceInfo.getRssi(),deviceInfo.getConnectable(),deviceInfo.getAddress()});
 		sqLiteDatabase.close();
 	}
 }
