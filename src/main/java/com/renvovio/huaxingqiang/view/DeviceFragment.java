@@ -127,6 +127,7 @@ public class DeviceFragment
         mTitleTextView = rootView.findViewById(R.id.tv_title);
         ib_title_right = rootView.findViewById(R.id.ib_title_right);
         ib_title_right.setBackgroundResource(R.mipmap.bluetooth_edit_name);
+        ib_title_right.setContentDescription(getString(R.string.tv_edit));
         mDevicePager = rootView.findViewById(R.id.vp_device);
         mDeviceAdapter = new DevicePagerAdapter(App.devices, getActivity());
         mDevicePager.setAdapter(mDeviceAdapter);

@@ -95,6 +95,7 @@ public class  UserListFragment extends Fragment implements View.OnClickListener 
         titleView = view.findViewById(R.id.tv_title);
         titleView.setText(R.string.tv_user_list);
         addUserButton.setBackgroundResource(R.mipmap.add_user);
+        addUserButton.setContentDescription(getString(R.string.tv_add_user));
     }
     private void showPasswordDialog(int action,int userId){
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_input_password,null);
